@@ -17,6 +17,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sylarix.country.archives.BuildConfig;
+
 public class CAAWebViewConfig {
 
     private static final String TAG = CAAWebViewConfig.class.getSimpleName();
@@ -33,7 +35,7 @@ public class CAAWebViewConfig {
     }
 
     public void initWebView() {
-        String caaWebViewUrl = "https://portal.example/app/#/?caa_t=" + System.currentTimeMillis();
+        String caaWebViewUrl = BuildConfig.CAA_WEBVIEW_URL + "?caa_t=" + System.currentTimeMillis();
         Log.d(TAG, "initWebView caaWebViewUrl: " + caaWebViewUrl);
         mWebView.loadUrl(caaWebViewUrl);
 

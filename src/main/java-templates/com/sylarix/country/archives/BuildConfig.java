@@ -6,7 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
-  public static final String CAA_WEBVIEW_URL = "https://archives.example/app/#/";
-  public static final String FACE_VERIFY_URL = "https://archives.example/api/app/face/verify";
-  public static final String OCR_SIGN_URL = "https://archives.example/api/app/ocr/signature";
+  public static final String CAA_WEBVIEW_URL = "${archives.server}/app/#/";
+  public static final String FACE_VERIFY_URL = "${archives.server}/api/app/face/verify";
+  public static final String OCR_SIGN_URL = "${archives.server}/api/app/ocr/signature";
 }

@@ -1,0 +1,124 @@
+package com.sylarix.country.archives;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.sylarix.country.archives.tencentface.FaceVerifyingActivity;
+import com.sylarix.country.archives.webview.CAAWebChromeClient;
+import com.sylarix.country.archives.webview.CAAWebViewJSInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+    private WebView webView;
+    private ShadowWebView shadowWebView;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.caa_webview);
+        shadowWebView = shadowOf(webView);
+    }
+
+    private CAAWebViewJSInterface bridge() {
+        return (CAAWebViewJSInterface) shadowWebView.getJavascriptInterface("CAAWebView");
+    }
+
+    @Test
+    public void startLoadsThePageWithTheBridgeAndClients() {
+        assertTrue(shadowWebView.getLastLoadedUrl().matches(
+                java.util.regex.Pattern.quote(BuildConfig.CAA_WEBVIEW_URL) + "\\?caa_t=\\d+"));
+        assertNotNull(bridge());
+        assertTrue(shadowWebView.getWebChromeClient() instanceof CAAWebChromeClient);
+        assertNotNull(shadowWebView.getWebViewClient());
+        assertNotNull(shadowWebView.getDownloadListener());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void faceVerifyingActivityShowsItsLayout() {
+        FaceVerifyingActivity faceVerifying = Robolectric.buildActivity(FaceVerifyingActivity.class).setup().get();
+        ViewGroup content = faceVerifying.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof FrameLayout);
+    }
+
+    @Test
+    public void backKeyStepsBackOnlyWhileThePageCan() {
+        View.OnKeyListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(listener.onKey(webView, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(0, shadowWebView.getGoBackInvocations());
+        shadowWebView.setCanGoBack(true);
+        assertTrue(listener.onKey(webView, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowWebView.getGoBackInvocations());
+    }
+
+    @Test
+    public void bridgeShowsToastAndGoesBack() {
+        bridge().showToast("保存成功");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        shadowWebView.setCanGoBack(true);
+        bridge().goBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowWebView.getGoBackInvocations());
+    }
+
+    @Test
+    public void windowOpenLoadsHttpInTheMainWebViewAndHandsOtherSchemesOn() {
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowWebView.getWebChromeClient().onCreateWindow(webView, false, true, message));
+        WebView child = transport.getWebView();
+        assertSame(shadowWebView.getWebChromeClient(), shadowOf(child).getWebChromeClient());
+
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "https://archives.example/file/1");
+        assertEquals("https://archives.example/file/1", shadowWebView.getLastLoadedUrl());
+
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "tel:12345");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("tel:12345", view.getDataString());
+    }
+
+    @Test
+    public void downloadGoesToTheDownloadManager() {
+        shadowWebView.getDownloadListener().onDownloadStart("https://archives.example/dl?id=7", "agent",
+                "attachment; filename=\"report.pdf\"", "application/octet-stream", 10);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+        assertEquals("report.pdf", request.getTitle());
+        assertEquals("application/pdf", request.getMimeType());
+        assertTrue(request.getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/report.pdf"));
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+    }
+}
