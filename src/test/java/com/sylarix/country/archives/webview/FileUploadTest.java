@@ -94,6 +94,14 @@ public class FileUploadTest {
         return started;
     }
 
+    /** The camera was denied: the client asked for it with requestCode; now the user grants it. */
+    private void askedForTheCameraThenGranted(int requestCode) {
+        assertEquals(requestCode, shadowActivity.getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     private static Intent picked(Uri... uris) {
         ClipData clip = ClipData.newRawUri(null, uris[0]);
         for (int i = 1; i < uris.length; i++) {
@@ -150,11 +158,7 @@ public class FileUploadTest {
     public void cameraPhotoAsksForTheCameraThenHandsTheProvidersUriBack() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         choose(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*", "data-camera/photo");
-        assertEquals(2000, shadowActivity.getLastRequestedPermission().requestCode);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(2000, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        askedForTheCameraThenGranted(2000);
         ShadowActivity.IntentForResult capture = shadowActivity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -175,11 +179,7 @@ public class FileUploadTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         choose(WebChromeClient.FileChooserParams.MODE_OPEN, "video/*", "data-camera/video");
-        assertEquals(2001, shadowActivity.getLastRequestedPermission().requestCode);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(2001, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        askedForTheCameraThenGranted(2001);
         ShadowActivity.IntentForResult record = shadowActivity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.getAction());
         Uri video = Uri.parse("content://media/video/9");
