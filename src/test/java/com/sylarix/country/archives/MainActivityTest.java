@@ -17,6 +17,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,6 +65,7 @@ public class MainActivityTest {
         assertNotNull(shadowWebView.getWebViewClient());
         assertNotNull(shadowWebView.getDownloadListener());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -83,7 +88,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeShowsToastAndGoesBack() {
+    public void bridgeShowsToastGoesBackAndClosesThePage() {
         bridge().showToast("保存成功");
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
@@ -91,23 +96,45 @@ public class MainActivityTest {
         bridge().goBack();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowWebView.getGoBackInvocations());
+
+        bridge().closeFaceVerifyPage();
+        assertEquals("正在关闭页面", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void windowOpenLoadsHttpInTheMainWebViewAndHandsOtherSchemesOn() {
+    public void windowOpenLoadsTheSitesLinksInTheMainWebViewAndHandsOthersOn() {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(shadowWebView.getWebChromeClient().onCreateWindow(webView, false, true, message));
         WebView child = transport.getWebView();
         assertSame(shadowWebView.getWebChromeClient(), shadowOf(child).getWebChromeClient());
 
-        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "https://archives.example/file/1");
-        assertEquals("https://archives.example/file/1", shadowWebView.getLastLoadedUrl());
+        String sitePage = BuildConfig.CAA_WEBVIEW_URL + "file/1";
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, sitePage);
+        assertEquals(sitePage, shadowWebView.getLastLoadedUrl());
 
-        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "tel:12345");
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("tel:12345", view.getDataString());
+        for (String other : new String[]{"tel:12345", "https://outside.example/"}) {
+            shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, other);
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(other, view.getDataString());
+        }
+        assertEquals(sitePage, shadowWebView.getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> android.net.Uri.parse(url));
+    }
+
+    @Test
+    public void onlyTheSitesLinksLoadInTheBridgedWebView() {
+        String loaded = shadowWebView.getLastLoadedUrl();
+        assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request(BuildConfig.CAA_WEBVIEW_URL + "file/1")));
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://outside.example/")));
+        assertEquals(loaded, shadowWebView.getLastLoadedUrl());
+        assertEquals("https://outside.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

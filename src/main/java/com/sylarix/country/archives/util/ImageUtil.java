@@ -25,12 +25,11 @@ public class ImageUtil {
 
         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File file = new File(picturesDir, name + "_" + index + "_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(imageBytes);
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            return;
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
     }

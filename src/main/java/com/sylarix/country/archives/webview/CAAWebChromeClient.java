@@ -27,8 +27,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 public class CAAWebChromeClient extends WebChromeClient {
 
     private Activity mActivity = null;
@@ -71,11 +69,11 @@ public class CAAWebChromeClient extends WebChromeClient {
         caaWebViewConfig.settingDefault(childWebView);
         caaWebViewConfig.settingCookie(childWebView);
 
-        // http 链接交给主 WebView 加载，其他链接交给外部应用打开
+        // 档案站点的链接交给主 WebView 加载，其他链接交给外部应用打开
         childWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http")) {
+                if (CAAWebViewConfig.isArchivesUrl(url)) {
                     mWebView.loadUrl(url);
                     return true;
                 }
@@ -207,7 +205,7 @@ public class CAAWebChromeClient extends WebChromeClient {
             }
         }
         if (strings.size() == 0) {
-            return getDefaultAcceptTypes();
+            return new String[]{"*/*"};
         }
         return strings.toArray(new String[strings.size()]);
     }
@@ -275,7 +273,7 @@ public class CAAWebChromeClient extends WebChromeClient {
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Log.d(CHOOSER_VALUE_CAMERA_TYPE_DEFAULT, "openImageChooserActivity: " + Arrays.toString(mAcceptType));
-        contentSelectionIntent.setType(StringUtils.join(mAcceptType, "|"));
+        contentSelectionIntent.setType(mAcceptType.length == 1 ? mAcceptType[0] : "*/*");
         // 支持多种格式过滤
         contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, mAcceptType);
         if (mUploadModel == 1) {
@@ -341,7 +339,7 @@ public class CAAWebChromeClient extends WebChromeClient {
         }
 
         if (mUploadMessageAboveL != null) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && results != null) {
                 mUploadMessageAboveL.onReceiveValue(new Uri[]{results});
             } else {
                 mUploadMessageAboveL.onReceiveValue(new Uri[]{});

@@ -2,7 +2,9 @@ package com.sylarix.country.archives.webview;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -65,8 +67,16 @@ public class CAAWebViewConfig {
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                view.loadUrl(url.getUrl().toString());
-                return false;
+                // 档案站点内的链接由 WebView 自己加载，站外链接交给外部应用，不带 JS Bridge
+                if (isArchivesUrl(url.getUrl().toString())) {
+                    return false;
+                }
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, url.getUrl()));
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "no app for: " + url.getUrl());
+                }
+                return true;
             }
         });
 
@@ -103,8 +113,17 @@ public class CAAWebViewConfig {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(false);
 
-        // 允许混合内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许混合内容
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    }
+
+    /**
+     * 是否与档案页面同源（协议、主机与端口相同）
+     */
+    public static boolean isArchivesUrl(String url) {
+        Uri archives = Uri.parse(BuildConfig.CAA_WEBVIEW_URL);
+        Uri uri = Uri.parse(url);
+        return archives.getScheme().equals(uri.getScheme()) && archives.getEncodedAuthority().equals(uri.getEncodedAuthority());
     }
 
     /**

@@ -56,6 +56,6 @@ public class CAAWebViewJSInterface {
     @JavascriptInterface
     public void closeFaceVerifyPage() {
         Toast.makeText(mContext, "正在关闭页面", Toast.LENGTH_SHORT).show();
-        System.exit(0);
+        ((Activity) mContext).finish();
     }
 }

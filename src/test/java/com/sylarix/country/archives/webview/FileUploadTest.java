@@ -178,7 +178,7 @@ public class FileUploadTest {
         camera.activityInfo.name = "camera.Record";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        choose(WebChromeClient.FileChooserParams.MODE_OPEN, "video/*", "data-camera/video");
+        choose(WebChromeClient.FileChooserParams.MODE_OPEN, "data-camera/video");
         askedForTheCameraThenGranted(2001);
         ShadowActivity.IntentForResult record = shadowActivity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.getAction());
