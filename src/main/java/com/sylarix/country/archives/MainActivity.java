@@ -38,7 +38,7 @@ import java.io.IOException;
  * to the page through a global JS callback function.
  */
 public class MainActivity extends BaseActivity {
-    private static final String TAG;
+    private static final String TAG = "MainActivity";
     private WebView mWebView;
     private CAAWebViewJSInterface mWebViewJSInterface;
     private CAAWebChromeClient mCaaWebChromeClient;
@@ -48,9 +48,6 @@ public class MainActivity extends BaseActivity {
     private String mIdCardNo;
 
     private WeOkHttp myOkHttp = new WeOkHttp();
-    static {
-        TAG = "MainActivity";
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,10 +61,10 @@ public class MainActivity extends BaseActivity {
             faceVerifyingActivity, mWebView);
         mCaaWebChromeClient = new CAAWebChromeClient(this, mWebViewJSInterface, mWebView);
 
-        CAAWebViewConfig cAAWebViewConfig =
+        CAAWebViewConfig caaWebViewConfig =
             new CAAWebViewConfig(this, mWebView, mWebViewJSInterface, mCaaWebChromeClient);
         // Runs last, once the interface and chrome client it wires into the WebView exist.
-        cAAWebViewConfig.initWebView();
+        caaWebViewConfig.initWebView();
     }
 
     @Override
@@ -139,7 +136,7 @@ public class MainActivity extends BaseActivity {
     public void openTencentFaceService(FaceVerifyInputDataDTO faceVerifyInputDataDTO) {
         Log.d(TAG,"[face] openTencentFaceService");
         Bundle inputData = new Bundle();
-        WbCloudFaceVerifySdk.InputData inputData1 = new WbCloudFaceVerifySdk.InputData(
+        WbCloudFaceVerifySdk.InputData sdkInputData = new WbCloudFaceVerifySdk.InputData(
                 faceVerifyInputDataDTO.getFaceId() ,
                 faceVerifyInputDataDTO.getOrderNo(),
                 faceVerifyInputDataDTO.getAppId(),
@@ -150,7 +147,7 @@ public class MainActivity extends BaseActivity {
                 FaceVerifyStatus.Mode.GRADE,
                 faceVerifyInputDataDTO.getLicense()
         );
-        inputData.putSerializable("inputData", inputData1);
+        inputData.putSerializable("inputData", sdkInputData);
 
         inputData.putString("WBFaceVerifyLanguage", "WBFaceVerifyLanguage_zh_cn");
         inputData.putString("colorMode", "white");
@@ -159,9 +156,8 @@ public class MainActivity extends BaseActivity {
         //设置是否开启log
         inputData.putBoolean("isEnableLog", false);
 
-        String message =  "正在处理，请稍后！";
         //设置上传中提示文案
-        inputData.putString("customerTipsInUpload", message);
+        inputData.putString("customerTipsInUpload", "正在处理，请稍后！");
 
 
         // initSdk logs in first; the verify page may only start from onLoginSuccess.
@@ -169,7 +165,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onLoginSuccess() {
                 // 登录成功后，才能起刷脸页面
-                Log.i(TAG,"[face] onLoginSuccess" + String.valueOf(faceVerifyInputDataDTO));
+                Log.i(TAG,"[face] onLoginSuccess" + faceVerifyInputDataDTO);
                 hideLoading();
                 WbCloudFaceVerifySdk.getInstance().startWbFaceVerifySdk(MainActivity.this, new WbCloudFaceVerifyResultListener() {
                     //核验结果回调,在onFinish中释放sdk
@@ -285,7 +281,7 @@ public class MainActivity extends BaseActivity {
     public void openTencentOcrIdCardService(OcrInputDataDTO ocrInputDataDTO) {
         WLogger.d(TAG,"[ocr] ocrInputDataDTO=" + ocrInputDataDTO);
         Bundle inputData = new Bundle();
-        WbCloudOcrSDK.InputData inputData1 = new WbCloudOcrSDK.InputData(
+        WbCloudOcrSDK.InputData sdkInputData = new WbCloudOcrSDK.InputData(
             ocrInputDataDTO.getOrderNo() ,
             ocrInputDataDTO.getAppId(),
             ocrInputDataDTO.getOpenApiAppVersion(),
@@ -293,10 +289,9 @@ public class MainActivity extends BaseActivity {
             ocrInputDataDTO.getUserId(),
                 ocrInputDataDTO.getSign()
         );
-        inputData.putSerializable("inputData", inputData1);
+        inputData.putSerializable("inputData", sdkInputData);
         //设置OCR识别扫描时长
         long scanTime = 30 * 1000;
-        // 30 * 1000 gives 30000.
         inputData.putLong("scan_time", scanTime);
         // These settings go on the shared config instance and must be set before init is called
         // below.
@@ -327,7 +322,7 @@ public class MainActivity extends BaseActivity {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.d(TAG, "[ocr] parcelableResult " + String.valueOf(parcelableResult));
+                                Log.d(TAG, "[ocr] parcelableResult " + parcelableResult);
                                 // With no result, "200" is sent. The SDK's resultCode and
                                 // resultMsg are only logged, never forwarded.
                                 if (parcelableResult == null) {
@@ -425,8 +420,7 @@ public class MainActivity extends BaseActivity {
         progressDlg.setIndeterminate(true);
         progressDlg.setCanceledOnTouchOutside(false);
         progressDlg.setCancelable(true);
-        // 0 is the spinner style.
-        progressDlg.setProgressStyle(0);
+        progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // This later call is the one in effect, so Back cannot dismiss the dialog.
         progressDlg.setCancelable(false);
     }
