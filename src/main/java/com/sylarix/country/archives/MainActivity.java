@@ -13,6 +13,7 @@ import com.sylarix.country.archives.bean.FaceVerifyInputDataDTO;
 import com.sylarix.country.archives.bean.OcrIdCardVO;
 import com.sylarix.country.archives.bean.OcrInputDataDTO;
 import com.sylarix.country.archives.common.CAABaseResponse;
+import com.sylarix.country.archives.common.Const;
 import com.sylarix.country.archives.common.H5CallBackResult;
 import com.sylarix.country.archives.tencentface.FaceVerifyingActivity;
 import com.sylarix.country.archives.util.PermissionUtil;
@@ -83,8 +84,7 @@ public class MainActivity extends BaseActivity {
         Log.d(TAG,"startTencentFaceVerify");
         this.mRealName = realName;
         this.mIdCardNo = idCardNo;
-        // 2002 must match the face-verify case in onRequestPermissionsResult.
-        PermissionUtil.checkCameraPermission(this, 2002, () -> {
+        PermissionUtil.checkCameraPermission(this, Const.PERMISSIONS_FACE_CAMARE_REQUEST_CODE, () -> {
             doStartTencentFaceVerify(mRealName, mIdCardNo);
         });
     }
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                 public void onFailed(WeReq weReq, WeReq.ErrType errType, int httpCode, String message, IOException e) {
                     Log.d(TAG, "[face] faceId请求失败:code=" + httpCode + ",message=" + message);
                     hideLoading();
-                    faceVerifyCallBack("100", "获取人脸认证参数失败");
+                    faceVerifyCallBack(Const.H5_FACEID_REQUEST_ERROR, "获取人脸认证参数失败");
                 }
 
                 @Override
@@ -176,11 +176,11 @@ public class MainActivity extends BaseActivity {
                         // send "0".
                         if (result == null) {
                             Log.e(TAG,"[face] sdk返回结果为空！");
-                            faceVerifyCallBack("102", "未获得人脸验证结果，请重新验证。");
+                            faceVerifyCallBack(Const.H5_FACE_VERIFY_NULL, "未获得人脸验证结果，请重新验证。");
                         } else if (result.isSuccess()) {
                             Log.d(TAG,"[face] 刷脸成功! Sign=" + result.getSign() + "; liveRate=" + result.getLiveRate() + "; similarity=" + result.getSimilarity() +
                                     "userImageString=" + result.getUserImageString() + "; orderNo= " + result.getOrderNo());
-                            faceVerifyCallBack("0", "人脸验证已完成");
+                            faceVerifyCallBack(Const.H5_SUCCESS_CODE, "人脸验证已完成");
                         } else {
                             WbFaceError error = result.getError();
                             if(error != null){
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
                                 if(error.getDomain().equals("WBFaceErrorDomainCompareServer")){
                                     //对比失败，直接结束即可
                                     Log.d(TAG,"对比失败，liveRate=" + result.getLiveRate() + "; similarity=" + result.getSimilarity());
-                                    faceVerifyCallBack("0", "人脸验证已完成");
+                                    faceVerifyCallBack(Const.H5_SUCCESS_CODE, "人脸验证已完成");
                                 }else{
                                     // Any other failure passes the SDK's own error code and
                                     // description to the page.
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
                                 }
                             }else{
                                 Log.e(TAG,"[face] sdk返回error为空！");
-                                faceVerifyCallBack("103", "人脸验证失败，无法获取错误信息，请稍后重试。");
+                                faceVerifyCallBack(Const.H5_FACE_VERIFY_ERROR_NULL, "人脸验证失败，无法获取错误信息，请稍后重试。");
                             }
                         }
                         // 刷脸完成，释放sdk
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
             public void onLoginFailed(WbFaceError error) {
                 Log.i(TAG,"[face] onLoginFailed");
                 hideLoading();
-                faceVerifyCallBack("101", "人脸验证登录失败");
+                faceVerifyCallBack(Const.H5_FACE_VERIFY_LOGIN_FAILED, "人脸验证登录失败");
                 if(error != null){
                     Log.d(TAG,"[face] 登录失败！domain=" + error.getDomain() + " ;code= " + error.getCode() + " ;desc=" + error.getDesc() + ";reason=" + error.getReason());
                 }else{
@@ -228,12 +228,9 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    /**
-     * 2003 must match the OCR case in onRequestPermissionsResult.
-     */
     public void startTencentOcrIdCard() {
         Log.d(TAG,"startTencentOcrIdCard");
-        PermissionUtil.checkCameraPermission(this, 2003, () -> {
+        PermissionUtil.checkCameraPermission(this, Const.PERMISSIONS_OCR_CAMARE_REQUEST_CODE, () -> {
             doStartTencentOcrIdCard();
         });
     }
@@ -265,7 +262,7 @@ public class MainActivity extends BaseActivity {
                 public void onFailed(WeReq weReq, WeReq.ErrType errType, int httpCode, String message, IOException e) {
                     hideLoading();
                     Log.d(TAG, "[ocr] ocr 请求失败:code=" + httpCode + ",message=" + message);
-                    ocrIdCardCallBack("203", "获取OCR认证参数失败", null);
+                    ocrIdCardCallBack(Const.H5_OCR_REQUEST_ERROR, "获取OCR认证参数失败", null);
                 }
 
                 @Override
@@ -326,13 +323,13 @@ public class MainActivity extends BaseActivity {
                                 // With no result, "200" is sent. The SDK's resultCode and
                                 // resultMsg are only logged, never forwarded.
                                 if (parcelableResult == null) {
-                                    ocrIdCardCallBack("200", "识别结果为空", null);
+                                    ocrIdCardCallBack(Const.H5_OCR_RESULT_NULL, "识别结果为空", null);
                                     Log.d(TAG,"识别结果为空，code=" + resultCode + " msg=" + resultMsg);
                                 } else {
                                     // Converted to OcrIdCardVO so Gson can serialize it into the
                                     // callback's data.
                                     OcrIdCardVO ocrResultParcelable = new OcrIdCardVO().parcelableConver(parcelableResult);
-                                    ocrIdCardCallBack("0", "识别成功", ocrResultParcelable);
+                                    ocrIdCardCallBack(Const.H5_SUCCESS_CODE, "识别成功", ocrResultParcelable);
                                     Log.d(TAG,"有识别结果，code=" + resultCode + " msg=" + resultMsg);
                                 }
                             }
@@ -348,9 +345,9 @@ public class MainActivity extends BaseActivity {
                 hideLoading();
                 // Only "-20000" maps to "201"; every other login error maps to "202".
                 if (errorCode.equals("-20000")) {
-                    ocrIdCardCallBack("201", "参数有误，登录OCR失败", null);
+                    ocrIdCardCallBack(Const.H5_OCR_LOGIN_PARAMETER_ERROR, "参数有误，登录OCR失败", null);
                 } else {
-                    ocrIdCardCallBack("202", "登录OCR失败", null);
+                    ocrIdCardCallBack(Const.H5_OCR_LOGIN_ERROR, "登录OCR失败", null);
                 }
             }
         });
@@ -376,7 +373,7 @@ public class MainActivity extends BaseActivity {
         // 2000 and 2001 serve the chrome client's photo and video capture; 2002 and 2003 serve
         // this class. A denial does nothing and sends no callback to the page.
         switch (requestCode) {
-            case 2000:
+            case Const.PERMISSIONS_TAKE_PHOTO_RESULT_CODE:
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -385,20 +382,20 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
 
-            case 2001:
+            case Const.PERMISSIONS_RECORD_VIDEO_RESULT_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 可以执行相机相关操作
                     mCaaWebChromeClient.startRecordVideo();
                 }
                 break;
 
-            case 2002:
+            case Const.PERMISSIONS_FACE_CAMARE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 可以执行相机相关操作
                     doStartTencentFaceVerify(this.mRealName, this.mIdCardNo);
                 }
                 break;
-            case 2003:
+            case Const.PERMISSIONS_OCR_CAMARE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 可以执行相机相关操作
                     doStartTencentOcrIdCard();
