@@ -40,7 +40,7 @@ public class CAAWebChromeClient extends WebChromeClient {
     private static final String TAG = CAAWebChromeClient.class.getSimpleName();
 
     // 默认值，单选文件
-    private int mUploadModel = 0;
+    private int mUploadModel = FileChooserParams.MODE_OPEN;
 
     // accept 中 data-camera 参数的值
     // 用于判断是否是单纯的选择文件
@@ -143,8 +143,7 @@ public class CAAWebChromeClient extends WebChromeClient {
         }
 
 
-        String chooserCamera = mChooserCamera;
-        switch (chooserCamera) {
+        switch (mChooserCamera) {
             case CHOOSER_VALUE_CAMERA_TYPE_PHOTO:
                 PermissionUtil.checkCameraPermission(mActivity, Const.PERMISSIONS_TAKE_PHOTO_RESULT_CODE, this::startTakePhoto);
                 break;
@@ -276,7 +275,7 @@ public class CAAWebChromeClient extends WebChromeClient {
         contentSelectionIntent.setType(mAcceptType.length == 1 ? mAcceptType[0] : "*/*");
         // 支持多种格式过滤
         contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, mAcceptType);
-        if (mUploadModel == 1) {
+        if (mUploadModel == FileChooserParams.MODE_OPEN_MULTIPLE) {
             contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         Intent intentChooser = Intent.createChooser(contentSelectionIntent, "选择文件");
@@ -291,7 +290,7 @@ public class CAAWebChromeClient extends WebChromeClient {
      * @param intent      其他数据
      */
     public void activityResultHandler(int requestCode, int resultCode, Intent intent) {
-        if (mUploadModel == 1 && intent != null && intent.getClipData() != null) {
+        if (mUploadModel == FileChooserParams.MODE_OPEN_MULTIPLE && intent != null && intent.getClipData() != null) {
             if (mChooserFileCount != null && intent.getClipData().getItemCount() > mChooserFileCount) {
                 Toast.makeText(mActivity, "不能超过 " + mChooserFileCount + " 个文件", Toast.LENGTH_SHORT).show();
                 startChooseFile();
