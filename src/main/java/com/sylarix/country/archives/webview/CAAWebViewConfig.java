@@ -66,15 +66,15 @@ public class CAAWebViewConfig {
         mWebView.setWebViewClient(new WebViewClient() {
             @SuppressLint("NewApi")
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // 档案站点内的链接由 WebView 自己加载，站外链接交给外部应用，不带 JS Bridge
-                if (isArchivesUrl(url.getUrl().toString())) {
+                if (isArchivesUrl(request.getUrl().toString())) {
                     return false;
                 }
                 try {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, url.getUrl()));
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                 } catch (ActivityNotFoundException e) {
-                    Log.d(TAG, "no app for: " + url.getUrl());
+                    Log.d(TAG, "no app for: " + request.getUrl());
                 }
                 return true;
             }

@@ -17,10 +17,10 @@ public class CAAWebViewJSInterface {
     private WebView mWebView;
     private Activity mFaceVerifyingContext;
 
-    public CAAWebViewJSInterface(Context mContext, Activity mFaceVerifyingContext, WebView mWebView) {
-        this.mContext = mContext;
-        this.mFaceVerifyingContext = mFaceVerifyingContext;
-        this.mWebView = mWebView;
+    public CAAWebViewJSInterface(Context context, Activity faceVerifyingContext, WebView webView) {
+        this.mContext = context;
+        this.mFaceVerifyingContext = faceVerifyingContext;
+        this.mWebView = webView;
     }
 
     @JavascriptInterface
@@ -41,9 +41,9 @@ public class CAAWebViewJSInterface {
      * 人脸核身 JS Bridge
      */
     @JavascriptInterface
-    public void faceVerify(String h5CookieId, String h5FaceVerify) {
+    public void faceVerify(String realName, String idCardNo) {
         MainActivity mainActivity = (MainActivity) mContext;
-        mainActivity.startTencentFaceVerify(h5CookieId, h5FaceVerify);
+        mainActivity.startTencentFaceVerify(realName, idCardNo);
     }
 
     @JavascriptInterface
