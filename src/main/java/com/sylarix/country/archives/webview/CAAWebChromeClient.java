@@ -271,7 +271,7 @@ public class CAAWebChromeClient extends WebChromeClient {
     public void startChooseFile() {
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        Log.d(CHOOSER_VALUE_CAMERA_TYPE_DEFAULT, "openImageChooserActivity: " + Arrays.toString(mAcceptType));
+        Log.d("upload", "openImageChooserActivity: " + Arrays.toString(mAcceptType));
         contentSelectionIntent.setType(mAcceptType.length == 1 ? mAcceptType[0] : "*/*");
         // 支持多种格式过滤
         contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, mAcceptType);
